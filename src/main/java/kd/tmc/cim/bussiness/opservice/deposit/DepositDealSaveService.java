@@ -1,0 +1,30 @@
+package kd.tmc.cim.bussiness.opservice.deposit;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+/**
+ * @description: 存单处理单-保存
+ */
+public class DepositDealSaveService extends AbstractTmcBizOppService {
+
+    /**
+     * The save operation adds no fields beyond the base selector.
+     */
+    @Override
+    public List<String> getSelector() {
+
+        List<String> selector = super.getSelector();
+        return selector;
+    }
+
+    /**
+     * Saving needs no extra processing here.
+     */
+    @Override
+    public void process(DynamicObject[] dataEntities) throws KDException {
+    }
+}
