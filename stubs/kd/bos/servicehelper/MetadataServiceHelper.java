@@ -1,0 +1,14 @@
+// Stand-in for the host platform's metadata service (plain in-memory replacement, not the real API).
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Entity types by name; the store is schemaless, so any name has a type.
+ */
+public class MetadataServiceHelper {
+
+    public static DynamicObjectType getDataEntityType(String entity) {
+        return new DynamicObjectType(entity);
+    }
+}
