@@ -1,0 +1,51 @@
+package kd.tmc.cim;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostStore;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+
+/**
+ * Runs operations as the host does: bills are put into the store from JSON, the operation runs
+ * through the operation registry, and the bills, links, operations and messages are read back.
+ */
+public abstract class OperationTestSupport {
+
+    @BeforeEach
+    void clearStore() {
+        HostStore.clear();
+    }
+
+    /** Loads bills (and links) given as in the example data file; single quotes stand for double. */
+    protected static void given(String json) {
+        HostStore.loadJson(json.replace('\'', '"'));
+    }
+
+    /** Runs the operation on the bills with the given variables ("name=value"). */
+    protected static OperationResult run(String operation, String entity, long[] ids, String... variables) {
+        OperateOption option = OperateOption.create();
+        for (String variable : variables) {
+            String[] parts = variable.split("=", 2);
+            option.setVariableValue(parts[0], parts[1]);
+        }
+        return TmcOperateServiceHelper.execOperateWithoutThrow(operation, entity,
+                Arrays.stream(ids).boxed().toArray(), option);
+    }
+
+    protected static OperationResult run(String operation, String entity, long id, String... variables) {
+        return run(operation, entity, new long[]{id}, variables);
+    }
+
+    protected static String errors(OperationResult result) {
+        return TmcOperateServiceHelper.decodeErrorMsg(result);
+    }
+
+    protected static DynamicObject bill(String entity, long id) {
+        return HostStore.load(entity, id);
+    }
+}
