@@ -6,7 +6,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -18,6 +20,8 @@ public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** Properties set since the object was made or copied (what an update writes). */
+    private final Set<String> changed = new LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,6 +38,12 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         values.put(name, value);
+        changed.add(name);
+    }
+
+    /** The properties set since this object was loaded (a copy starts with none). */
+    public Set<String> getChangedProperties() {
+        return changed;
     }
 
     public boolean containsProperty(String name) {

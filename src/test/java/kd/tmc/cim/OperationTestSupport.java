@@ -1,6 +1,8 @@
 package kd.tmc.cim;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -17,8 +19,26 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 public abstract class OperationTestSupport {
 
     @BeforeEach
-    void clearStore() {
+    void clearStore() throws ReflectiveOperationException {
         HostStore.clear();
+        registry().set(null, null);
+    }
+
+    /** Binds more plug-ins to entity.operation for this test, after those the registry binds. */
+    protected static void bind(String operation, Class<?>... plugins) throws ReflectiveOperationException {
+        run("load", "registry", new long[0]);
+        Properties registry = (Properties) registry().get(null);
+        StringBuilder bound = new StringBuilder(registry.getProperty(operation, ""));
+        for (Class<?> plugin : plugins) {
+            bound.append(',').append(plugin.getName());
+        }
+        registry.setProperty(operation, bound.toString());
+    }
+
+    private static Field registry() throws ReflectiveOperationException {
+        Field field = TmcOperateServiceHelper.class.getDeclaredField("registry");
+        field.setAccessible(true);
+        return field;
     }
 
     /** Loads bills (and links) given as in the example data file; single quotes stand for double. */

@@ -42,17 +42,4 @@ public class TmcMQParam {
     public Map<String, Object> getParams() {
         return params;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("TmcMQParam{type=").append(type.getValue()).append(", params={");
-        String sep = "";
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Object value = entry.getValue();
-            sb.append(sep).append(entry.getKey()).append('=')
-                    .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
-            sep = ", ";
-        }
-        return sb.append("}}").toString();
-    }
 }

@@ -6,6 +6,8 @@ package kd.tmc.fbp.service.ebservice.data;
  */
 public enum EBResultStatusCode {
 
+    /** 成功 */
+    SUCCESS,
     /** 异常 */
     ERROR,
     /** 已回滚 */

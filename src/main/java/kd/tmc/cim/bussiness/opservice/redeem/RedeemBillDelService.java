@@ -85,8 +85,7 @@ public class RedeemBillDelService extends AbstractTmcBizOppService {
             Long sourcebillid = srcRedeemBill.getLong("sourcebillid");
             if (EmptyUtil.isNoEmpty(sourcebillid)) {
                 // 删除原赎回单与其来源单据的关联关系
-                String sourceBillType = srcRedeemBill.getString("sourcebilltype");
-                TmcBotpHelper.deleteRation(sourceBillType, sourcebillid, srcRedeemBill.getLong("id"));
+                TmcBotpHelper.deleteRation(CimEntityEnum.cim_redeem.getValue(), sourcebillid, srcRedeemBill.getLong("id"));
             }
         }
         SaveServiceHelper.save(srcRedeemList.toArray(new DynamicObject[]{}));
