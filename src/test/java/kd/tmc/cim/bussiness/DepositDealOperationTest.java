@@ -20,7 +20,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.OperationTestSupport;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.mq.TmcMQParam;
 import kd.tmc.fbp.common.util.DateUtils;
 

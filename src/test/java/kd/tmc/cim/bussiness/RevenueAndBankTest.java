@@ -25,7 +25,6 @@ import kd.tmc.cim.bussiness.opservice.ebservice.request.datasource.deposit.Notic
 import kd.tmc.cim.bussiness.opservice.ebservice.service.deposit.AbstractDepositService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
