@@ -3,11 +3,15 @@ package kd.tmc.cim;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStore;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -63,6 +67,19 @@ public abstract class OperationTestSupport {
 
     protected static String errors(OperationResult result) {
         return TmcOperateServiceHelper.decodeErrorMsg(result);
+    }
+
+    /** The error messages on one bill, one a line. */
+    protected static String errors(OperationResult result, long id) {
+        return result.getAllErrorInfo().stream().filter(e -> Long.valueOf(id).equals(e.getPkValue()))
+                .map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+
+    /** Asserts that the bill's error messages hold every part. */
+    protected static void expect(OperationResult result, long id, String... parts) {
+        for (String part : parts) {
+            assertTrue(errors(result, id).contains(part), id + " lacks " + part + ": " + errors(result, id));
+        }
     }
 
     protected static DynamicObject bill(String entity, long id) {

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.IOperationResult;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,14 +58,6 @@ class DepositDealOperationTest extends OperationTestSupport {
             String text = value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString()
                     : value instanceof Date ? DateUtils.formatString((Date) value, "yyyy-MM-dd") : String.valueOf(value);
             assertEquals(pair[1], text, entity + " " + id + " " + pair[0]);
-        }
-    }
-
-    private static void expect(OperationResult result, long id, String... parts) {
-        String text = result.getAllErrorInfo().stream().filter(e -> Objects.equals(e.getPkValue(), id))
-                .map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
-        for (String part : parts) {
-            assertTrue(text.contains(part), id + " lacks " + part + ": " + text);
         }
     }
 

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStore;
 import kd.tmc.cim.OperationTestSupport;
@@ -76,12 +75,6 @@ class DepositReleaseOperationTest extends OperationTestSupport {
     }
 
     /** Asserts that the bill's error messages hold the text. */
-    private static void has(OperationResult result, long id, String text) {
-        String messages = result.getAllErrorInfo().stream().filter(e -> Long.valueOf(id).equals(e.getPkValue()))
-                .map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
-        assertTrue(messages.contains(text), id + ": " + messages);
-    }
-
     private static void ok(OperationResult result) {
         assertTrue(result.isSuccess(), errors(result));
     }
@@ -154,18 +147,18 @@ class DepositReleaseOperationTest extends OperationTestSupport {
                         rel(325, 107, ",'tradechannel':'online'"), rel(320, 109, "")));
         OperationResult r = run("submit", "cim_release",
                 new long[]{311, 312, 313, 314, 315, 316, 317, 318, 321, 322, 323, 325, 320});
-        has(r, 311, "存款单号不能为空");
-        has(r, 312, "活期利率");
-        has(r, 313, "解活金额不允许超过可解活金额");
-        has(r, 314, "解活日期不能小于存款起息日");
-        has(r, 315, "需大于等于上次收益时间");
-        has(r, 316, "大额存单场景下");
-        has(r, 317, "利率区间范围内");
-        has(r, 318, "上次解活时间");
-        has(r, 321, "流程中的解活单");
-        has(r, 322, "流程中的解活单");
-        has(r, 323, "请先进行失败重提");
-        has(r, 325, "在途的续存单");
+        expect(r, 311, "存款单号不能为空");
+        expect(r, 312, "活期利率");
+        expect(r, 313, "解活金额不允许超过可解活金额");
+        expect(r, 314, "解活日期不能小于存款起息日");
+        expect(r, 315, "需大于等于上次收益时间");
+        expect(r, 316, "大额存单场景下");
+        expect(r, 317, "利率区间范围内");
+        expect(r, 318, "上次解活时间");
+        expect(r, 321, "流程中的解活单");
+        expect(r, 322, "流程中的解活单");
+        expect(r, 323, "请先进行失败重提");
+        expect(r, 325, "在途的续存单");
         assertEquals(List.of(320L), r.getSuccessPkIds());
         assertEquals("B", str(320, "billstatus"));
     }
@@ -177,7 +170,7 @@ class DepositReleaseOperationTest extends OperationTestSupport {
                 apply("handing"));
         OperationResult r = run("audit", "cim_release", new long[]{301, 302});
         assertEquals(List.of(301L), r.getSuccessPkIds());
-        has(r, 302, "在途的续存单");
+        expect(r, 302, "在途的续存单");
         assertEquals("1000", num(102, "surplusamount"));
         assertEquals("C", str(301, "billstatus"));
         assertEquals("handled", str(51, "applystatus"));
@@ -253,12 +246,12 @@ class DepositReleaseOperationTest extends OperationTestSupport {
                         .replace("'billstatus':'A'", "'billstatus':'C'"),
                 "'cas_recbill':[{'id':601,'billno':'REC-601'}]", apply("handled"));
         OperationResult r = run("unaudit", "cim_release", new long[]{331, 332, 333, 334, 336, 337});
-        has(r, 331, "已经提交银企直联的单据");
-        has(r, 332, "已失败重提");
-        has(r, 333, "只能在存款初始化单操作反审核");
-        has(r, 334, "不是最后一张解活单");
-        has(r, 336, "下游单据[REC-601]");
-        has(r, 337, "自动支取为是的单据，不允许反审核");
+        expect(r, 331, "已经提交银企直联的单据");
+        expect(r, 332, "已失败重提");
+        expect(r, 333, "只能在存款初始化单操作反审核");
+        expect(r, 334, "不是最后一张解活单");
+        expect(r, 336, "下游单据[REC-601]");
+        expect(r, 337, "自动支取为是的单据，不允许反审核");
         assertTrue(r.getSuccessPkIds().isEmpty());
         // cancelling the apply may unaudit it: the deposit is restored, the apply left to that flow
         ok(run("unaudit", "cim_release", 337, "fromApplyCancel=true"));
@@ -281,9 +274,9 @@ class DepositReleaseOperationTest extends OperationTestSupport {
                 rel(343, 101, ",'billstatus':'C','tradechannel':'online','bebankstatus':'TF'")));
         OperationResult r = run("pushrec", "cim_release", new long[]{340, 341, 342, 343});
         assertEquals(List.of(340L), r.getSuccessPkIds());
-        has(r, 341, "只有已审核的单据");
-        has(r, 342, "初始化单据不能");
-        has(r, 343, "银企交易成功后");
+        expect(r, 341, "只有已审核的单据");
+        expect(r, 342, "初始化单据不能");
+        expect(r, 343, "银企交易成功后");
         ok(run("pushrec", "cim_release", 343, "innerautopushflag=true"));
     }
 

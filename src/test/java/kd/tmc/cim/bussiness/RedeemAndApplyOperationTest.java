@@ -3,11 +3,9 @@ package kd.tmc.cim.bussiness;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStore;
 import kd.tmc.cim.OperationTestSupport;
 
@@ -40,17 +38,6 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
         return bill("cim_finapply", 251).getString("finservicestatus");
     }
 
-    private static String msg(OperationResult r, long id) {
-        return r.getAllErrorInfo().stream().filter(e -> Long.valueOf(id).equals(e.getPkValue()))
-                .map(e -> e.getMessage()).collect(Collectors.joining("\n"));
-    }
-
-    private static void has(OperationResult r, long id, String... texts) {
-        for (String text : texts) {
-            assertTrue(msg(r, id).contains(text), msg(r, id));
-        }
-    }
-
     private static boolean ran(String op, String entity, long id, String variable) {
         return HostStore.operations().stream().anyMatch(o -> o.operation().equals(op) && o.entity().equals(entity)
                 && o.ids().contains(id) && o.success() && (variable == null || o.variables().containsKey(variable)));
@@ -72,7 +59,7 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "'links':[['cim_deposit',601,'cim_release',701],['cim_noticedeposit',601,'cim_noticerelease',702],"
                 + "['cim_deposit',602,'cim_release',703]]}");
         var r = run("unaudit", "cim_deposit_init", new long[]{601, 602});
-        has(r, 601, "[REL-1]", "[NREL-2]");
+        expect(r, 601, "[REL-1]", "[NREL-2]");
         assertEquals("C", status("cim_deposit_init", 601));
         assertEquals("A", status("cim_deposit_init", 602));
     }
@@ -85,7 +72,7 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "'links':[['cim_finsubscribe',611,'cim_redeem',711],['cim_finsubscribe',611,'cim_revenue',712],"
                 + "['cim_finsubscribe',612,'cim_redeem',713]]}");
         var r = run("unaudit", "cim_finsubscribe_init", new long[]{611, 612});
-        has(r, 611, "存在关联生成的下游单据[RD-1,RV-2]");
+        expect(r, 611, "存在关联生成的下游单据[RD-1,RV-2]");
         assertEquals("C", status("cim_finsubscribe_init", 611));
         assertEquals("A", status("cim_finsubscribe_init", 612));
     }
@@ -98,7 +85,7 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "'redemptionamount':1000.01,'redemptiondate':'2026-07-01'") + "]}}");
         var r = run("submit", "cim_finapply", new long[]{801, 802});
         assertEquals("B", status("cim_finapply", 801));
-        has(r, 802, "赎回金额必须小于等于申购单的剩余金额");
+        expect(r, 802, "赎回金额必须小于等于申购单的剩余金额");
         assertEquals("A", status("cim_finapply", 802));
     }
 
@@ -110,12 +97,12 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "{'id':813,'applytype':'purchase','redeemway':'amount_redeem'},"
                 + apply(814, "purchase", ",'amount':800.0,'product':{'id':891}") + "]}}");
         var r = run("submit", "cim_finapply", new long[]{811, 812, 813, 814});
-        has(r, 811, "预计收益率（%）必须在[0,100]之间", "预计收益金额必须大于0", "最高申购金额800");
-        has(r, 812, "起购金额500", "请填写理财方案信息");
-        assertFalse(msg(r, 812).contains("请按要求填写"));
-        has(r, 813, "请按要求填写“理财产品代码”、“理财产品名称”", "“起息日”");
-        assertFalse(msg(r, 813).contains("“预计收益率（%）”"));
-        assertEquals("", msg(r, 814));
+        expect(r, 811, "预计收益率（%）必须在[0,100]之间", "预计收益金额必须大于0", "最高申购金额800");
+        expect(r, 812, "起购金额500", "请填写理财方案信息");
+        assertFalse(errors(r, 812).contains("请按要求填写"));
+        expect(r, 813, "请按要求填写“理财产品代码”、“理财产品名称”", "“起息日”");
+        assertFalse(errors(r, 813).contains("“预计收益率（%）”"));
+        assertEquals("", errors(r, 814));
     }
 
     @Test
@@ -131,13 +118,13 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "," + apply(846, "redeem", sub + ",'redemptiondate':'2026-01-10'") + "," + apply(847, "redeem",
                 ",'finsubscribe':{'id':822},'redemptionamount':100.0,'redemptiondate':'2026-07-01'") + "]}}");
         var r = run("submit", "cim_finapply", new long[]{841, 842, 843, 844, 845, 846, 847});
-        has(r, 841, "必须在[-100,100]之间", "请选择理财申购单");
-        has(r, 842, "请填写赎回金额");
-        has(r, 843, "赎回份数必须小于等于申购单的剩余份数");
-        has(r, 844, "请填写赎回份数");
-        has(r, 845, "请选择赎回日期");
-        has(r, 846, "上一次的赎回日期[2026-05-01]", "上次收益日2026-03-31", "申购日期2026-01-10");
-        has(r, 847, "存在流程中的赎回单记录");
+        expect(r, 841, "必须在[-100,100]之间", "请选择理财申购单");
+        expect(r, 842, "请填写赎回金额");
+        expect(r, 843, "赎回份数必须小于等于申购单的剩余份数");
+        expect(r, 844, "请填写赎回份数");
+        expect(r, 845, "请选择赎回日期");
+        expect(r, 846, "上一次的赎回日期[2026-05-01]", "上次收益日2026-03-31", "申购日期2026-01-10");
+        expect(r, 847, "存在流程中的赎回单记录");
     }
 
     @Test
@@ -250,10 +237,10 @@ class RedeemAndApplyOperationTest extends OperationTestSupport {
                 + "{'id':907,'billstatus':'C','tradechannel':'online','bebankstatus':'TF'}]}}");
         var r = run("push2rec", "cim_redeem", new long[]{901, 902, 903, 904, 905, 906, 907});
         assertEquals(java.util.List.of(901L, 902L), r.getSuccessPkIds());
-        has(r, 903, "只有未生成收款单的赎回单");
-        has(r, 904, "只有已审核的单据");
-        has(r, 905, "初始化单据不能");
-        has(r, 906, "续期赎回的单据");
-        has(r, 907, "银企交易成功后");
+        expect(r, 903, "只有未生成收款单的赎回单");
+        expect(r, 904, "只有已审核的单据");
+        expect(r, 905, "初始化单据不能");
+        expect(r, 906, "续期赎回的单据");
+        expect(r, 907, "银企交易成功后");
     }
 }

@@ -52,11 +52,6 @@ class RevenueAndBankTest extends OperationTestSupport {
                 ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v)).collect(Collectors.toList());
     }
 
-    private static String errorOf(OperationResult result, long id) {
-        return result.getAllErrorInfo().stream().filter(e -> Long.valueOf(id).equals(e.getPkValue()))
-                .map(e -> e.getMessage()).collect(Collectors.joining());
-    }
-
     @Test
     void job24SaveRevenueCalculatesFromSubscriptionAndLinksIt() {
         givenBills(SUB + "'cim_revenue': [{'id': 401, 'revenuesort': 'revenue', 'finbillno': {'id': 201},"
@@ -116,10 +111,10 @@ class RevenueAndBankTest extends OperationTestSupport {
                 + " {'id': 415, 'billstatus': 'C', 'combineinst': true}]", "");
         OperationResult result = run("pushrec", "cim_revenue", new long[]{411, 412, 413, 414, 415});
         assertEquals(List.of(411L), result.getSuccessPkIds());
-        assertTrue(errorOf(result, 412).contains("只有未生成收款单的收益单"));
-        assertTrue(errorOf(result, 413).contains("只有已审核的单据"));
-        assertTrue(errorOf(result, 414).contains("初始化单据不能生成收款单"));
-        assertTrue(errorOf(result, 415).contains("合并入账的收益单随赎回一并收款"));
+        assertTrue(errors(result, 412).contains("只有未生成收款单的收益单"));
+        assertTrue(errors(result, 413).contains("只有已审核的单据"));
+        assertTrue(errors(result, 414).contains("初始化单据不能生成收款单"));
+        assertTrue(errors(result, 415).contains("合并入账的收益单随赎回一并收款"));
     }
 
     @Test
