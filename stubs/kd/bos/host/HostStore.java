@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -26,7 +27,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * The in-memory store behind the host stand-in: bills by entity and id (ids are unique across
  * entities, so a reference is found by its id alone), the link (BOTP) table, and a record of the
  * operations run and the messages sent. Changes made inside a transaction are journalled, so a
- * rollback undoes them.
+ * rollback undoes them. A form that extends another keeps its base's table, so the entities of one
+ * family reach the same rows; a bill loaded under a name has that name as its entity type.
  */
 public final class HostStore {
 
@@ -44,6 +46,13 @@ public final class HostStore {
     }
 
     private static final int REFERENCE_DEPTH = 3;
+
+    /** Each family's base entity, then the entities that share its table. */
+    private static final String[][] FAMILIES = {
+        {"cim_deposit", "cim_noticedeposit", "cim_deposit_init", "ifm_deposit", "ifm_notice_deposit"},
+        {"cim_release", "cim_noticerelease", "ifm_release", "ifm_notice_release"},
+        {"cim_dptrevenue", "ifm_dptrevenue"},
+        {"cim_finsubscribe", "cim_finsubscribe_init"}};
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final List<Link> LINKS = new ArrayList<>();
@@ -107,8 +116,29 @@ public final class HostStore {
         }
     }
 
+    /** The base entity whose table the entity shares, or the entity itself. */
+    public static String base(String entity) {
+        for (String[] family : FAMILIES) {
+            if (Arrays.asList(family).contains(entity)) {
+                return family[0];
+            }
+        }
+        return entity;
+    }
+
+    private static LinkedHashMap<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(base(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** A stored row loaded under the given name, with its references resolved. */
+    private static DynamicObject loaded(String entity, DynamicObject row) {
+        DynamicObject bill = row.copy();
+        bill.setDynamicObjectType(new DynamicObjectType(entity));
+        return resolve(bill, REFERENCE_DEPTH);
+    }
+
     private static void put(String entity, Long id, DynamicObject row) {
-        Map<Long, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Map<Long, DynamicObject> table = table(entity);
         DynamicObject old = row == null ? table.remove(id) : table.put(id, row);
         journal(() -> {
             if (old == null) {
@@ -128,16 +158,16 @@ public final class HostStore {
     /** The bills of an entity, each loaded with its references resolved. */
     public static List<DynamicObject> all(String entity) {
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject row : TABLES.getOrDefault(entity, new LinkedHashMap<>()).values()) {
-            bills.add(resolve(row.copy(), REFERENCE_DEPTH));
+        for (DynamicObject row : table(entity).values()) {
+            bills.add(loaded(entity, row));
         }
         return bills;
     }
 
     /** The bill, loaded with its references resolved, or null. */
     public static DynamicObject load(String entity, Object id) {
-        DynamicObject row = TABLES.getOrDefault(entity, new LinkedHashMap<>()).get(toId(id));
-        return row == null ? null : resolve(row.copy(), REFERENCE_DEPTH);
+        DynamicObject row = table(entity).get(toId(id));
+        return row == null ? null : loaded(entity, row);
     }
 
     /** Inserts or updates: a new bill gets an id, a blank bill number gets a generated one. */
@@ -160,11 +190,15 @@ public final class HostStore {
                 }
             }
         }
-        put(entity, bill.getLong("id"), bill.copy());
+        DynamicObject row = bill.copy();
+        DynamicObject old = table(entity).get(bill.getLong("id"));
+        // a stored row keeps the name it was first saved under, whichever name of its family saves it
+        row.setDynamicObjectType(old == null ? bill.getDataEntityType() : old.getDataEntityType());
+        put(entity, bill.getLong("id"), row);
     }
 
     public static boolean contains(String entity, Object id) {
-        return TABLES.getOrDefault(entity, new LinkedHashMap<>()).containsKey(toId(id));
+        return table(entity).containsKey(toId(id));
     }
 
     public static void delete(String entity, Object id) {
@@ -208,7 +242,7 @@ public final class HostStore {
                         if (stored.get("billno") != null && stored.get("number") == null) {
                             reference.set("number", stored.get("billno"));
                         }
-                        reference.setDynamicObjectType(new DynamicObjectType(table.getKey()));
+                        reference.setDynamicObjectType(stored.getDataEntityType());
                         break;
                     }
                 }
@@ -278,8 +312,8 @@ public final class HostStore {
     /** Every stored bill as JSON, keyed by entity and id. */
     public static Map<String, String> dump() {
         Map<String, String> bills = new LinkedHashMap<>();
-        TABLES.forEach((entity, rows) -> rows.forEach((id, row) -> bills.put(entity + " " + id,
-                JSON.toJSONString(toJson(row)))));
+        TABLES.values().forEach(rows -> rows.forEach((id, row) -> bills.put(row.getDataEntityType().getName()
+                + " " + id, JSON.toJSONString(toJson(row)))));
         return bills;
     }
 

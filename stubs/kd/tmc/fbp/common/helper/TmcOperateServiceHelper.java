@@ -25,7 +25,8 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /**
  * Runs an operation the way the host does for a user's click: the validators and services bound to
- * entity.operation in the operation registry (operations.properties) run on the bills, validators
+ * entity.operation in the operation registry (operations.properties), or else to its family's base
+ * entity's operation, run on the bills, validators
  * first; a bill with an error drops out. Then, in one transaction, process, the standard action of
  * the operation and beforeCommit; then afterProcess and onReturnOperation. A failure rolls the
  * transaction back and calls handlerException. Every run is recorded in the store.
@@ -78,7 +79,7 @@ public class TmcOperateServiceHelper {
         OperationResult result = new OperationResult();
         List<AbstractTmcBizOppService> services = new ArrayList<>();
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(bills));
-        for (Object plugin : plugins(entity + "." + op)) {
+        for (Object plugin : plugins(entity, op)) {
             if (plugin instanceof AbstractTmcBizOppValidator) {
                 validate((AbstractTmcBizOppValidator) plugin, option, valid, result);
             } else {
@@ -170,7 +171,11 @@ public class TmcOperateServiceHelper {
         result.addErrorInfo(error);
     }
 
-    private static List<Object> plugins(String key) {
+    /**
+     * The plug-ins bound to entity.operation; an entity with no line of its own for the operation
+     * inherits the line of its family's base entity, as a form that extends another does.
+     */
+    private static List<Object> plugins(String entity, String op) {
         if (registry == null) {
             registry = new Properties();
             try (InputStream in = TmcOperateServiceHelper.class.getClassLoader().getResourceAsStream(REGISTRY)) {
@@ -180,7 +185,8 @@ public class TmcOperateServiceHelper {
             }
         }
         List<Object> plugins = new ArrayList<>();
-        for (String name : registry.getProperty(key, "").split(",")) {
+        String names = registry.getProperty(entity + "." + op, registry.getProperty(HostStore.base(entity) + "." + op, ""));
+        for (String name : names.split(",")) {
             if (!name.trim().isEmpty()) {
                 try {
                     plugins.add(Class.forName(name.trim()).getDeclaredConstructor().newInstance());

@@ -89,6 +89,18 @@ class DepositDealOperationTest extends OperationTestSupport {
     }
 
     @Test
+    void saveUnlinksOnlyHandAddedDepositsFromTheirApply() {
+        data("['cim_deposit_apply',52,'cim_deposit',101],['cim_deposit_apply',53,'cim_deposit',103]",
+                "'cim_deposit_apply':[{'id':52,'applystatus':'handing'},{'id':53,'applystatus':'handing'}]",
+                deps(101, "'billstatus':'A'", 103, "'billstatus':'A','sourcebillid':53"));
+        OperationResult result = run("save", DEP, new long[]{101, 103});
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(List.of(new HostStore.Link("cim_deposit_apply", 53, DEP, 103)), HostStore.links());
+        has("cim_deposit_apply", 52, "applystatus=unhandle");
+        has("cim_deposit_apply", 53, "applystatus=handing");
+    }
+
+    @Test
     void submitCarriesOverSourceRevenueOfRedeposit() {
         String redeposit = "'billstatus':'A','isredepositgenerate':true,'srcexpireredeposit':'1','srcinterest':5,"
                 + "'intdate':'2027-01-01','expiredate':'2028-01-01','srcdepositno':";

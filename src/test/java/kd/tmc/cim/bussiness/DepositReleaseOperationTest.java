@@ -57,7 +57,7 @@ class DepositReleaseOperationTest extends OperationTestSupport {
 
     /** The stored bill with this id (ids are unique across entities), or null. */
     private static DynamicObject find(long id) {
-        return Stream.of("cim_release", "cim_deposit", "cim_deposit_apply", "cim_noticerelease", "cim_dptrevenue")
+        return Stream.of("cim_release", "cim_deposit", "cim_deposit_apply", "cim_dptrevenue")
                 .map(e -> bill(e, id)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
@@ -164,6 +164,13 @@ class DepositReleaseOperationTest extends OperationTestSupport {
     }
 
     @Test
+    void submitRefusesOfflineReleaseOfDepositWithPendingRedeposit() {
+        data("", deps(101) + "," + dep(102, ",'billstatus':'A','srcdepositno':'DEP-101'"), rel(301, 101, ""));
+        expect(run("submit", "cim_release", 301), 301, "在途的续存单");
+        assertEquals("A", str(301, "billstatus"));
+    }
+
+    @Test
     void job11AuditAppliesReleaseAndRejectsPendingRedeposit() {
         data("", deps(101, 102) + "," + dep(103, ",'billstatus':'A','srcdepositno':'DEP-102'"),
                 rel(301, 101, ",'billstatus':'B','apply':{'id':51}") + "," + rel(302, 102, ",'billstatus':'B'"),
@@ -221,11 +228,14 @@ class DepositReleaseOperationTest extends OperationTestSupport {
     }
 
     @Test
-    void unauditOfSettleCentreReleaseRestoresDoneAndSendsDeleteMessage() {
-        data("", dep(101, ",'redeemamount':400,'surplusamount':600,'lastredeemdate':'2026-06-30','bizstatus':'subscribe_part'"),
-                rel(301, 101, ",'billstatus':'C','finorginfo':{'id':22}"),
+    void auditAndUnauditOfOfflineSettleCentreReleaseLowerAndRestoreDeposit() {
+        data("", deps(101), rel(301, 101, ",'billstatus':'B','finorginfo':{'id':22}"),
                 "'ifm_transhandlebill':[{'id':501,'sourcebillid':301}]", "'cas_recbill':[{'id':502,'sourcebillid':301,"
                         + "'billstatus':'C'},{'id':503,'sourcebillid':301,'billstatus':'G'}]");
+        ok(run("audit", "cim_release", 301));
+        assertEquals("400", num(101, "redeemamount"));
+        assertEquals("600", num(101, "surplusamount"));
+        assertEquals("2026-06-30", day(101, "lastredeemdate"));
         ok(run("unaudit", "cim_release", 301));
         assertEquals("subscribe_done", str(101, "bizstatus"));
         assertEquals("1000", num(101, "surplusamount"));
@@ -282,7 +292,7 @@ class DepositReleaseOperationTest extends OperationTestSupport {
 
     @Test
     void job15DrawConfirmMarksNoticeSentAndClearsDeposit() {
-        data("", dep(101, ",'investvarieties':{'id':12}"), "", "'cim_noticerelease':["
+        data("", "", "", "'cim_noticedeposit':[" + dep(101, ",'investvarieties':{'id':12}") + "]", "'cim_noticerelease':["
                 + rel(351, 101, ",'billstatus':'C','investvarieties':{'id':12},'amount':1000") + "]");
         ok(run("drawconfirm", "cim_noticerelease", 351));
         assertEquals("TS", str(351, "bebankstatus"));

@@ -150,13 +150,11 @@ public class DepositDealSaveSubmitService extends AbstractTmcBizOppService {
         List<DynamicObject> handDynList = Arrays.stream(depositBills)
                 .filter(r -> EmptyUtil.isEmpty(r.getLong("sourcebillid")))
                 .collect(Collectors.toList());
-        // Runs only when at least one deposit has no source bill id, but then it checks every
-        // deposit in the batch for apply links.
         if (EmptyUtil.isEmpty(handDynList)) {
             return;
         }
         List<Long> srcApplyList = new ArrayList<>(depositBills.length);
-        for (DynamicObject depositBill : depositBills) {
+        for (DynamicObject depositBill : handDynList) {
             // 获取当前存单关联的存单申请单
             Long[] applyIds = TmcBotpHelper.getSourceBillIds(depositBill.getDynamicObjectType().getName(), depositBill.getPkValue(), "cim_deposit_apply");
             if (EmptyUtil.isNoEmpty(applyIds)) {

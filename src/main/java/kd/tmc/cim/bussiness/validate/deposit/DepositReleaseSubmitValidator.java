@@ -222,13 +222,13 @@ public class DepositReleaseSubmitValidator extends AbstractTmcBizOppValidator {
 
     /** 银企直联渠道下,存单下存在直联提交状态不为成功且未失败重提的解活单时需先失败重提 */
     private List<ExtendedDataEntity> validateExistsFailNotReDo(List<ExtendedDataEntity> dataEntities) {
-        // Only bills on the online channel take part in this check, and the list returned holds
-        // online bills only.
+        // Only bills on the online channel take part in this check; the others are handed on
+        // unchanged.
+        List<ExtendedDataEntity> dataEntityList = dataEntities.stream().filter(d -> !TradeChannelEnum.isOnLine(d.getDataEntity().getString("tradechannel"))).collect(Collectors.toList());
         dataEntities = dataEntities.stream().filter(d -> TradeChannelEnum.isOnLine(d.getDataEntity().getString("tradechannel"))).collect(Collectors.toList());
         if (dataEntities.isEmpty()) {
-            return dataEntities;
+            return dataEntityList;
         }
-        List<ExtendedDataEntity> dataEntityList = new ArrayList<>(1);
         Set<Long> depositIds = dataEntities.stream().map(d -> d.getDataEntity().getLong("finbillno.id")).collect(Collectors.toSet());
         QFilter beiFilter = new QFilter("finbillno", "in", depositIds);
         // This matches releases on the same deposit whose bank status is not TS and which have not
