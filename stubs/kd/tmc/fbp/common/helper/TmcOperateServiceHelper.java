@@ -26,10 +26,10 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 /**
  * Runs an operation the way the host does for a user's click: the validators and services bound to
  * entity.operation in the operation registry (operations.properties), or else to its family's base
- * entity's operation, run on the bills, validators
- * first; a bill with an error drops out. Then, in one transaction, process, the standard action of
- * the operation and beforeCommit; then afterProcess and onReturnOperation. A failure rolls the
- * transaction back and calls handlerException. Every run is recorded in the store.
+ * entity's operation, run on the bills, validators first; a bill with an error drops out. Then, in
+ * one transaction, process, the standard action of the operation and beforeCommit; then afterProcess
+ * and onReturnOperation. A failure rolls the transaction back and calls handlerException. Every run
+ * is recorded in the store.
  */
 public class TmcOperateServiceHelper {
 
