@@ -248,21 +248,22 @@ class DepositReleaseOperationTest extends OperationTestSupport {
 
     @Test
     void unauditValidatorMessagesAndAutoDrawOnlyFromApplyCancel() {
-        data("['cim_release',336,'cas_recbill',601]",
-                deps(101, 102, 103, 104, 105) + "," + dep(106, ",'redeemamount':400,'surplusamount':600"),
-                String.join(",", rel(331, 101, ",'bebankstatus':'TS'"), rel(332, 102, ",'isresubmit':true"),
+        data("['cim_release',336,'cas_recbill',601],['cim_release',336,'cim_deposit',102],['cim_release',330,'cim_deposit',103]",
+                deps(101, 102, 103, 104, 105, 107) + "," + dep(106, ",'redeemamount':400,'surplusamount':600"),
+                String.join(",", rel(330, 107, ",'accepttransfer':true"), rel(331, 101, ",'bebankstatus':'TS'"), rel(332, 102, ",'isresubmit':true"),
                         rel(333, 103, ",'isinit':true"), rel(334, 104, ",'redeemdate':'2026-03-31'"), rel(335, 104, ""),
                         rel(336, 105, ""), rel(337, 106, ",'tradechannel':'online','isautodraw':true,'apply':{'id':51}"))
                         .replace("'billstatus':'A'", "'billstatus':'C'"),
                 "'cas_recbill':[{'id':601,'billno':'REC-601'}]", apply("handled"));
-        OperationResult r = run("unaudit", "cim_release", new long[]{331, 332, 333, 334, 336, 337});
+        // a transferable release passes with a downstream deposit; the next bill's deposit still counts
+        OperationResult r = run("unaudit", "cim_release", new long[]{330, 331, 332, 333, 334, 336, 337});
         expect(r, 331, "已经提交银企直联的单据");
         expect(r, 332, "已失败重提");
         expect(r, 333, "只能在存款初始化单操作反审核");
         expect(r, 334, "不是最后一张解活单");
-        expect(r, 336, "下游单据[REC-601]");
+        expect(r, 336, "下游单据[REC-601,DEP-102]");
         expect(r, 337, "自动支取为是的单据，不允许反审核");
-        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertEquals(List.of(330L), r.getSuccessPkIds());
         // cancelling the apply may unaudit it: the deposit is restored, the apply left to that flow
         ok(run("unaudit", "cim_release", 337, "fromApplyCancel=true"));
         assertEquals("1000", num(106, "surplusamount"));

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.IOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.HostStore;
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.OperationTestSupport;
 import kd.tmc.cim.bussiness.opservice.ebservice.request.datasource.deposit.NoticeToCurBookingDataSource;
 import kd.tmc.cim.bussiness.opservice.ebservice.service.deposit.AbstractDepositService;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -172,6 +174,23 @@ class RevenueAndBankTest extends OperationTestSupport {
         assertEquals("new", entries.get(2).get("status"));
         assertEquals("B", bill("cim_intbill_revenue", 501).getString("billstatus"));
         assertEquals("C", bill("cim_intbill_revenue", 502).getString("billstatus"));
+    }
+
+    /** An accrual bill plug-in that fails with no message (bound for one test). */
+    public static class FailWithoutMessage extends AbstractTmcBizOppService {
+        @Override
+        public void onReturnOperation(IOperationResult result) {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    void accrualAuditFailingWithoutMessageMarksItsEntryFailed() throws ReflectiveOperationException {
+        givenBills(String.format(BATCH, "12.5"), "");
+        bind("cim_intbill_revenue.audit", FailWithoutMessage.class);
+        assertTrue(run("audit", "cim_intbill_batch", 601).isSuccess());
+        assertEquals(List.of("fail", "预提单审核失败：java.lang.IllegalStateException。"),
+                vals(bill("cim_intbill_batch", 601).getDynamicObjectCollection("entry").get(0), "status,intcomment"));
     }
 
     @Test

@@ -57,6 +57,8 @@ public class DepositDealSubmitService extends AbstractTmcBizOppService {
         selector.add("isredepositgenerate");
         selector.add("srcprincipal");
         selector.add("srcinterest");
+        selector.add("srcdepositno");
+        selector.add("srcexpireredeposit");
 
         selector.add("revenue_entry.seq");
         selector.add("revenue_entry.revenueseq");

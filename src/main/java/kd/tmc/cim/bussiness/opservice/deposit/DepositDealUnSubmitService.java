@@ -48,9 +48,10 @@ public class DepositDealUnSubmitService extends AbstractTmcBizOppService {
     private void dealRevenueOfSrcDeposit(List<String> srcBillNos, String currentDepositEntity) {
         QFilter qFilter = new QFilter("loanbillno", "in", srcBillNos);
         qFilter.and("revenuesort", "=", RevenueSortEnum.redeposit_revenue.getValue());
-        // Bills are always looked up in cim_dptrevenue, while the operations below use the revenue
-        // entity picked from the deposit entity.
-        DynamicObjectCollection revenues = QueryServiceHelper.query("cim_dptrevenue",
+        // The revenue entity is picked from the deposit entity, for the lookup and the operations
+        // below.
+        String revenueEntity = currentDepositEntity.startsWith("ifm") ? "ifm_dptrevenue" : "cim_dptrevenue";
+        DynamicObjectCollection revenues = QueryServiceHelper.query(revenueEntity,
                 "id,billstatus", qFilter.toArray());
 
         if (EmptyUtil.isEmpty(revenues)) {
@@ -59,7 +60,6 @@ public class DepositDealUnSubmitService extends AbstractTmcBizOppService {
 
         OperateOption option = OperateOption.create();
         option.setVariableValue("fromReleaseAudit", "true");
-        String revenueEntity = currentDepositEntity.startsWith("ifm") ? "ifm_dptrevenue" : "cim_dptrevenue";
 
         // Audited revenue is unaudited and submitted revenue is unsubmitted, so that every queried
         // record can then be deleted.

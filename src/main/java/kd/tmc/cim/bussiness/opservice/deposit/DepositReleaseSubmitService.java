@@ -49,6 +49,7 @@ public class DepositReleaseSubmitService extends AbstractTmcBizOppService{
 		selector.add("amount");
 		selector.add("combineinst");
 		selector.add("recamount");
+		selector.add("redeemdate");
 		return selector;
 	}
 

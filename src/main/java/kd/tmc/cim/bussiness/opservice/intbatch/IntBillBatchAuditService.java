@@ -72,9 +72,10 @@ public class IntBillBatchAuditService extends AbstractTmcBizOppService {
         } catch (Exception e) {
             batchIntEntry.set("status", "fail");
             // Messages longer than 50 characters are cut to their first 40, for example a
-            // 60-character message keeps 40; a null message would throw here.
+            // 60-character message keeps 40; an exception without a message is named by its class.
+            String errMsg = e.getMessage() == null ? e.toString() : e.getMessage();
             batchIntEntry.set("intcomment", String.format(ResManager.loadKDString("预提单审核失败：%s。", "IntBillBatchAuditService_0", "tmc-cim-business", new Object[0]),
-                    e.getMessage().length() > 50 ? e.getMessage().substring(0, 40) : e.getMessage()));
+                    errMsg.length() > 50 ? errMsg.substring(0, 40) : errMsg));
         }
     }
 }

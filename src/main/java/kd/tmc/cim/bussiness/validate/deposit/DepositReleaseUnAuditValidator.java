@@ -91,8 +91,8 @@ public class DepositReleaseUnAuditValidator extends AbstractTmcBizOppValidator {
             return dataEntities;
         }
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
-        // The exclude set is built from the first bill's entity type and transfer flag, and then
-        // applies to every bill in the batch.
+        // The exclude set is built from the first bill's entity type; the transfer flag is each
+        // bill's own.
         DynamicObject releaseBill = dataEntities.get(0).getDataEntity();
         // 不检查处理单和划款单下游
         Set<String> excludeEntityNames = new HashSet<>(Arrays.asList("ifm_transhandlebill","ifm_rectransbill"));
@@ -100,11 +100,12 @@ public class DepositReleaseUnAuditValidator extends AbstractTmcBizOppValidator {
         // The entity-name prefix decides which revenue entity is ignored as a downstream bill.
         excludeEntityNames.add(releaseBillName.startsWith("cim") ? "cim_dptrevenue" : "ifm_dptrevenue");
         // For transferable deposits, downstream deposit bills do not block the reversal.
-        if(releaseBill.getBoolean("accepttransfer")) {
-            excludeEntityNames.add("cim_deposit");
-        }
-        List<Long> billIds = dataEntities.stream().map(d -> d.getDataEntity().getLong("id")).collect(Collectors.toList());
-        Map<Long, String> msgMap = BusinessHelper.checkDirtTargetBills(releaseBill.getDataEntityType().getName(), billIds,excludeEntityNames,null);
+        Set<String> transferExcludeNames = new HashSet<>(excludeEntityNames);
+        transferExcludeNames.add("cim_deposit");
+        Map<Boolean, List<Long>> billIds = dataEntities.stream().collect(Collectors.partitioningBy(d -> d.getDataEntity().getBoolean("accepttransfer"),
+                Collectors.mapping(d -> d.getDataEntity().getLong("id"), Collectors.toList())));
+        Map<Long, String> msgMap = BusinessHelper.checkDirtTargetBills(releaseBill.getDataEntityType().getName(), billIds.get(false),excludeEntityNames,null);
+        msgMap.putAll(BusinessHelper.checkDirtTargetBills(releaseBill.getDataEntityType().getName(), billIds.get(true),transferExcludeNames,null));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long billId = dataEntity.getDataEntity().getLong("id");
             // A bill id with no message has no blocking downstream bill.
