@@ -104,8 +104,8 @@ public class DepositReleaseUnAuditValidator extends AbstractTmcBizOppValidator {
         transferExcludeNames.add("cim_deposit");
         Map<Boolean, List<Long>> billIds = dataEntities.stream().collect(Collectors.partitioningBy(d -> d.getDataEntity().getBoolean("accepttransfer"),
                 Collectors.mapping(d -> d.getDataEntity().getLong("id"), Collectors.toList())));
-        Map<Long, String> msgMap = BusinessHelper.checkDirtTargetBills(releaseBill.getDataEntityType().getName(), billIds.get(false),excludeEntityNames,null);
-        msgMap.putAll(BusinessHelper.checkDirtTargetBills(releaseBill.getDataEntityType().getName(), billIds.get(true),transferExcludeNames,null));
+        Map<Long, String> msgMap = BusinessHelper.checkDirtTargetBills(releaseBillName, billIds.get(false),excludeEntityNames,null);
+        msgMap.putAll(BusinessHelper.checkDirtTargetBills(releaseBillName, billIds.get(true),transferExcludeNames,null));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long billId = dataEntity.getDataEntity().getLong("id");
             // A bill id with no message has no blocking downstream bill.
