@@ -35,12 +35,12 @@ public class IntRevenueBillWriteOffService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("writeoffbillno");
-        sic.add("intbatchbillid");
-        sic.add("writeoffpreintbillid");
-        sic.add("finbillno");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("writeoffbillno");
+        selector.add("intbatchbillid");
+        selector.add("writeoffpreintbillid");
+        selector.add("finbillno");
+        return selector;
     }
 
     @Override

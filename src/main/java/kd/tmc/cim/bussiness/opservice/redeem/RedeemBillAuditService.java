@@ -37,19 +37,19 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("amount");
-        sic.add("copies");
-        sic.add("tradechannel");
-        sic.add("redeemway");
-        sic.add("isrevenue");
-        sic.add("realrevenue");
-        sic.add("isrenewal");
-        sic.add("ispushrev");
-        sic.add("redeemdate");
-        sic.add("redeemapply");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("amount");
+        selector.add("copies");
+        selector.add("tradechannel");
+        selector.add("redeemway");
+        selector.add("isrevenue");
+        selector.add("realrevenue");
+        selector.add("isrenewal");
+        selector.add("ispushrev");
+        selector.add("redeemdate");
+        selector.add("redeemapply");
+        return selector;
     }
 
     @Override

@@ -20,13 +20,13 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class RedeemBillDelService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("sourcebilltype");
-        sic.add("sourcebillid");
-        sic.add("bankcheckflag");
-        sic.add("redeemapply");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("sourcebilltype");
+        selector.add("sourcebillid");
+        selector.add("bankcheckflag");
+        selector.add("redeemapply");
+        return selector;
     }
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {

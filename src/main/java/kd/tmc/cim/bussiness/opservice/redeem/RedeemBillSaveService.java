@@ -19,18 +19,18 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class RedeemBillSaveService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("sourcebilltype");
-        sic.add("sourcebillid");
-        sic.add("amount");
-        sic.add("redeemway");
-        sic.add("isrevenue");
-        sic.add("combineinst");
-        sic.add("realrevenue");
-        sic.add("recamount");
-        sic.add("redeemapply");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("sourcebilltype");
+        selector.add("sourcebillid");
+        selector.add("amount");
+        selector.add("redeemway");
+        selector.add("isrevenue");
+        selector.add("combineinst");
+        selector.add("realrevenue");
+        selector.add("recamount");
+        selector.add("redeemapply");
+        return selector;
     }
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {

@@ -27,19 +27,19 @@ public class RedeemBillSubmitService  extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // Fields read in process are added here so they are loaded with the bill; a field left out
         // would be unavailable during submit.
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("isrevenue");
-        sic.add("redeemdate");
-        sic.add("realrevenue");
-        sic.add("surplusamount");
-        sic.add("amount");
-        sic.add("ispushrev");
-        sic.add("redeemway");
-        sic.add("combineinst");
-        sic.add("recamount");
-        sic.add("redeemapply");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("isrevenue");
+        selector.add("redeemdate");
+        selector.add("realrevenue");
+        selector.add("surplusamount");
+        selector.add("amount");
+        selector.add("ispushrev");
+        selector.add("redeemway");
+        selector.add("combineinst");
+        selector.add("recamount");
+        selector.add("redeemapply");
+        return selector;
     }
 
     @Override

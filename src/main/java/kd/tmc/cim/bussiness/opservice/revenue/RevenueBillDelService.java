@@ -26,10 +26,10 @@ public class RevenueBillDelService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("revenuesort");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuesort");
+        return selector;
     }
 
     @Override

@@ -26,13 +26,13 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("revenuesort");
-        sic.add("revenuestartdate");
-        sic.add("revenueenddate");
-        sic.add("expiredate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuesort");
+        selector.add("revenuestartdate");
+        selector.add("revenueenddate");
+        selector.add("expiredate");
+        return selector;
     }
 
     @Override

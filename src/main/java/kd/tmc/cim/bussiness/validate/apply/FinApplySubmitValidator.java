@@ -37,23 +37,23 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("applytype");
-        sid.add("inquiry");
-        sid.add("finsubscribe");
-        sid.add("redemptiondate");
-        sid.add("redemptionamount");
-        sid.add("redeemway");
-        sid.add("redemptioncopies");
-        sid.add("redemptiondate");
-        sid.add("s_entry");  // 理财方案
-        sid.add("entry");    //理财方案
-        sid.add("product");    //理财产品
-        sid.add("finorginfo");
-        sid.add("amount");
-        sid.add("c_product");    //沉淀理财产品
-        sid.add("c_finorginfo");    //沉淀理财发行机构
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("applytype");
+        selector.add("inquiry");
+        selector.add("finsubscribe");
+        selector.add("redemptiondate");
+        selector.add("redemptionamount");
+        selector.add("redeemway");
+        selector.add("redemptioncopies");
+        selector.add("redemptiondate");
+        selector.add("s_entry");  // 理财方案
+        selector.add("entry");    //理财方案
+        selector.add("product");    //理财产品
+        selector.add("finorginfo");
+        selector.add("amount");
+        selector.add("c_product");    //沉淀理财产品
+        selector.add("c_finorginfo");    //沉淀理财发行机构
+        return selector;
     }
 
     /**
