@@ -55,41 +55,41 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<Object> auditID = new ArrayList<>();
-        for (DynamicObject dataEntitie : dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
 
-            DynamicObject finBillF7 = dataEntitie.getDynamicObject("finbillno");
+            DynamicObject finBillF7 = dataEntity.getDynamicObject("finbillno");
             // Links the redeem bill to its financing bill and to its redeem application; the
             // financing bill is still required below even when this check fails.
             if (EmptyUtil.isNoEmpty(finBillF7))
                 TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),
-                        (Long) finBillF7.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntitie.getPkValue());
+                        (Long) finBillF7.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntity.getPkValue());
 
-            DynamicObject redeemApply = dataEntitie.getDynamicObject("redeemapply");
+            DynamicObject redeemApply = dataEntity.getDynamicObject("redeemapply");
             if (EmptyUtil.isNoEmpty(redeemApply))
-                TmcBotpHelper.saveRelation("cim_finapply", (Long) redeemApply.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntitie.getPkValue());
+                TmcBotpHelper.saveRelation("cim_finapply", (Long) redeemApply.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntity.getPkValue());
 
             DynamicObject finSubscribe = TmcDataServiceHelper.loadSingle(finBillF7.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
-            String tradeChannel = dataEntitie.getString("tradechannel");
+            String tradeChannel = dataEntity.getString("tradechannel");
             // Offline redemptions update the financing bill at once; online ones do so only when
             // renewed, after the renewal copy.
             if (!TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)) {
-                writeBackFinBill(finSubscribe, dataEntitie);
+                writeBackFinBill(finSubscribe, dataEntity);
             }
             // 审核推送到收益的收益单
-            boolean isRevenue = dataEntitie.getBoolean("isrevenue");
-            boolean isPushRev = dataEntitie.getBoolean("ispushrev");
+            boolean isRevenue = dataEntity.getBoolean("isrevenue");
+            boolean isPushRev = dataEntity.getBoolean("ispushrev");
             // The revenue bill pushed for this redemption is found by its redeem id and audited in
             // one batch after the loop.
             if (isRevenue && isPushRev && !TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)) {
-                QFilter qFilter = new QFilter("redeemid", "=", dataEntitie.getPkValue());
+                QFilter qFilter = new QFilter("redeemid", "=", dataEntity.getPkValue());
                 DynamicObject revenueBill = TmcDataServiceHelper.loadSingle(CimEntityEnum.cim_revenue.getValue(), "id", qFilter.toArray());
                 auditID.add(revenueBill.getPkValue());
             }
-            boolean isRenewal = dataEntitie.getBoolean("isrenewal");
+            boolean isRenewal = dataEntity.getBoolean("isrenewal");
             if (isRenewal) {
                 copyFinSubscribe(finSubscribe);
                 if (TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)) {
-                    writeBackFinBill(finSubscribe, dataEntitie);
+                    writeBackFinBill(finSubscribe, dataEntity);
                 }
             }
         }
@@ -103,15 +103,15 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
         }
     }
 
-    private void writeBackFinBill(DynamicObject finSubscribe, DynamicObject dataEntitie) {
+    private void writeBackFinBill(DynamicObject finSubscribe, DynamicObject dataEntity) {
 
-        String redeemWay = dataEntitie.getString("redeemway");
+        String redeemWay = dataEntity.getString("redeemway");
         // Status starts as partly redeemed and changes to ended only when nothing is left.
         finSubscribe.set("finservicestatus", FinServiceStatusEnum.subscribe_part.getValue());
         if (RedeemWayEnum.amount_redeem.getValue().equals(redeemWay)) {
             // Example: redeemed 300 plus 200 now, out of 1000 bought, gives a redeemed amount of
             // 500 and a remaining amount of 500.
-            BigDecimal redeemAmount = finSubscribe.getBigDecimal("redeemamount").add(dataEntitie.getBigDecimal("amount"));
+            BigDecimal redeemAmount = finSubscribe.getBigDecimal("redeemamount").add(dataEntity.getBigDecimal("amount"));
             finSubscribe.set("redeemamount", redeemAmount);
             BigDecimal finAmount = finSubscribe.getBigDecimal("amount");
             BigDecimal surplusAmount = finAmount.subtract(redeemAmount);
@@ -120,27 +120,27 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
             // cleared and the bill is marked cleared.
             if (BigDecimal.ZERO.compareTo(surplusAmount) == 0) {
                 finSubscribe.set("finservicestatus", FinServiceStatusEnum.subscribe_end.getValue());
-                finSubscribe.set("cleardate", dataEntitie.getDate("redeemdate"));
+                finSubscribe.set("cleardate", dataEntity.getDate("redeemdate"));
                 RevenuePlanCalHelper.setPlanRevenueNull(finSubscribe);
                 isClearMap.put(finSubscribe.getPkValue(), Boolean.TRUE);
             }
-            boolean isRevenue = dataEntitie.getBoolean("isrevenue");
+            boolean isRevenue = dataEntity.getBoolean("isrevenue");
             if (isRevenue) {
-                BigDecimal realRevenue = dataEntitie.getBigDecimal("realrevenue");
+                BigDecimal realRevenue = dataEntity.getBigDecimal("realrevenue");
                 finSubscribe.set("totalamount", finSubscribe.getBigDecimal("totalamount").add(realRevenue));
             }
         }
         // Copies redemption follows the same pattern using share counts, but neither clears the
         // revenue plan nor adds realized revenue.
         if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
-            BigDecimal redeemCopies = finSubscribe.getBigDecimal("redeemcopies").add(dataEntitie.getBigDecimal("copies"));
+            BigDecimal redeemCopies = finSubscribe.getBigDecimal("redeemcopies").add(dataEntity.getBigDecimal("copies"));
             finSubscribe.set("redeemcopies", redeemCopies);
             BigDecimal finCopies = finSubscribe.getBigDecimal("buycopies");
             BigDecimal surplusCopies = finCopies.subtract(redeemCopies);
             finSubscribe.set("surpluscopies", surplusCopies);
             if (EmptyUtil.isEmpty(surplusCopies)) {
                 finSubscribe.set("finservicestatus", FinServiceStatusEnum.subscribe_end.getValue());
-                finSubscribe.set("cleardate", dataEntitie.getDate("redeemdate"));
+                finSubscribe.set("cleardate", dataEntity.getDate("redeemdate"));
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{finSubscribe});
@@ -148,8 +148,8 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
 
     @Override
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
-        for (DynamicObject dataEntitie : dataEntities) {
-            DynamicObject finBillF7 = dataEntitie.getDynamicObject("finbillno");
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject finBillF7 = dataEntity.getDynamicObject("finbillno");
             Object finId = finBillF7.getPkValue();
             // Recalculates the revenue plan only for financing bills that were not fully cleared
             // by an amount redemption.

@@ -36,21 +36,21 @@ public class RedeemBillDelService extends AbstractTmcBizOppService {
                 .filter(r -> EmptyUtil.isNoEmpty(r.getDynamicObject("redeemapply")))
                 .map(r -> r.getLong("redeemapply.id"))
                 .collect(Collectors.toList());
-        for (DynamicObject dataEntitie : dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
 
             // Removes the link from the financing bill to this redeem bill when a source bill is
             // found.
             DynamicObject sourBill = TmcBotpHelper.getSourceBill(CimEntityEnum.cim_redeem.getValue(),
-                    dataEntitie.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
+                    dataEntity.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
             // 删除关联关系
             if (EmptyUtil.isNoEmpty(sourBill)) {
-                TmcBotpHelper.deleteRation(CimEntityEnum.cim_redeem.getValue(), sourBill.getLong("id"), dataEntitie.getLong("id"));
+                TmcBotpHelper.deleteRation(CimEntityEnum.cim_redeem.getValue(), sourBill.getLong("id"), dataEntity.getLong("id"));
             }
 
             // 融资申请单 ==> 赎回确认单
-            DynamicObject redeemApply = dataEntitie.getDynamicObject("redeemapply");
+            DynamicObject redeemApply = dataEntity.getDynamicObject("redeemapply");
             if (EmptyUtil.isNoEmpty(redeemApply)) {
-                TmcBotpHelper.deleteRation("cim_redeem", (Long) redeemApply.getLong("id"), (Long) dataEntitie.getLong("id"));
+                TmcBotpHelper.deleteRation("cim_redeem", (Long) redeemApply.getLong("id"), (Long) dataEntity.getLong("id"));
             }
         }
         // 回写融资申请单的处理状态

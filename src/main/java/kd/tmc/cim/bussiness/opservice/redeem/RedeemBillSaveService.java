@@ -36,16 +36,16 @@ public class RedeemBillSaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Per bill: link to the financing bill, then the helper sets source links and computes the
         // received amount.
-        for(DynamicObject dataEntitie : dataEntities){
+        for(DynamicObject dataEntity : dataEntities){
 
-            DynamicObject finBillNoF7 = dataEntitie.getDynamicObject("finbillno");
+            DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
             // 保存融资登记单关联关系
             if(EmptyUtil.isNoEmpty(finBillNoF7))
-                TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),(Long)finBillNoF7.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntitie.getPkValue());
+                TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),(Long)finBillNoF7.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long) dataEntity.getPkValue());
             // 处理单据关联关系
-            RedeemBillHelper.dealBotpRelation(dataEntitie);
+            RedeemBillHelper.dealBotpRelation(dataEntity);
             // 设置收款金额
-            RedeemBillHelper.setRecAmount(dataEntitie);
+            RedeemBillHelper.setRecAmount(dataEntity);
         }
         // 回写融资申请单
         RedeemBillHelper.writeBackFinApply(dataEntities);

@@ -44,22 +44,22 @@ public class RedeemBillSubmitService  extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        for(DynamicObject dataEntitie : dataEntities) {
-            DynamicObject finBillNoF7 = dataEntitie.getDynamicObject("finbillno");
+        for(DynamicObject dataEntity : dataEntities) {
+            DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
             if (EmptyUtil.isNoEmpty(finBillNoF7)) {
                 // The subscription link is saved only when finbillno is filled; a redeem bill
                 // without one still goes through the rest of the loop.
                 TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),
                         (Long) finBillNoF7.getPkValue(),
                         CimEntityEnum.cim_redeem.getValue(),
-                        (Long) dataEntitie.getPkValue());
+                        (Long) dataEntity.getPkValue());
             }
-            RedeemBillHelper.dealBotpRelation(dataEntitie);
+            RedeemBillHelper.dealBotpRelation(dataEntity);
 
             // 是否生成收益计提
-            boolean isRevenue = dataEntitie.getBoolean("isrevenue");
+            boolean isRevenue = dataEntity.getBoolean("isrevenue");
             // 是否推送收益
-            boolean isPushRev = dataEntitie.getBoolean("ispushrev");
+            boolean isPushRev = dataEntity.getBoolean("ispushrev");
             // 生成收益计提 并是 推送收益
             if(isRevenue && isPushRev) {
                 // These variables carry the redeem values to the revenue save, which reads
@@ -68,27 +68,27 @@ public class RedeemBillSubmitService  extends AbstractTmcBizOppService {
                 OperateOption opOption = OperateOption.create();
                 // The "yyyy-MM-dd" pattern must match the pattern the revenue save service uses to
                 // parse redeemDate.
-                opOption.setVariableValue("redeemDate", DateUtils.formatString(dataEntitie.getDate("redeemdate"), "yyyy-MM-dd"));
-                opOption.setVariableValue("realRevenue", String.valueOf(dataEntitie.getBigDecimal("realrevenue")));
-                opOption.setVariableValue("surplusAmount", String.valueOf(dataEntitie.getBigDecimal("surplusamount")));
-                opOption.setVariableValue("amount", String.valueOf(dataEntitie.getBigDecimal("amount")));
-                opOption.setVariableValue("combineinst", String.valueOf(dataEntitie.getBoolean("combineinst")));
+                opOption.setVariableValue("redeemDate", DateUtils.formatString(dataEntity.getDate("redeemdate"), "yyyy-MM-dd"));
+                opOption.setVariableValue("realRevenue", String.valueOf(dataEntity.getBigDecimal("realrevenue")));
+                opOption.setVariableValue("surplusAmount", String.valueOf(dataEntity.getBigDecimal("surplusamount")));
+                opOption.setVariableValue("amount", String.valueOf(dataEntity.getBigDecimal("amount")));
+                opOption.setVariableValue("combineinst", String.valueOf(dataEntity.getBoolean("combineinst")));
                 // Marks the push as coming from a redeem, so the operation it triggers can tell it
                 // apart from a manual push.
                 opOption.setVariableValue("from_redeemrevenue", "true");
                 TmcOperateServiceHelper.execOperate("pushrevenue", CimEntityEnum.cim_redeem.getValue(),
-                        new DynamicObject[]{dataEntitie}, opOption);
+                        new DynamicObject[]{dataEntity}, opOption);
                 // 删除关联关系
                 DynamicObject targetBill = TmcBotpHelper.getTargetBill(CimEntityEnum.cim_redeem.getValue(),
-                        dataEntitie.getPkValue(), CimEntityEnum.cim_revenue.getValue());
+                        dataEntity.getPkValue(), CimEntityEnum.cim_revenue.getValue());
                 // After the push the link from the redeem bill to the new revenue bill is removed;
                 // nothing is removed when no target bill is found.
                 if (EmptyUtil.isNoEmpty(targetBill)) {
-                    TmcBotpHelper.deleteRation(CimEntityEnum.cim_revenue.getValue(),(Long)dataEntitie.getPkValue(), (Long)targetBill.getPkValue());
+                    TmcBotpHelper.deleteRation(CimEntityEnum.cim_revenue.getValue(),(Long)dataEntity.getPkValue(), (Long)targetBill.getPkValue());
                 }
             }
 
-            RedeemBillHelper.setRecAmount(dataEntitie);
+            RedeemBillHelper.setRecAmount(dataEntity);
         }
         // Write-back runs once for the whole batch, after every bill has been processed.
         RedeemBillHelper.writeBackFinApply(dataEntities);

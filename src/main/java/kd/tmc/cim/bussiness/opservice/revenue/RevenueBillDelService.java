@@ -34,22 +34,22 @@ public class RevenueBillDelService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        for (DynamicObject dataEntitie : dataEntities) {
-            String revenueSort = dataEntitie.getString("revenuesort");
+        for (DynamicObject dataEntity : dataEntities) {
+            String revenueSort = dataEntity.getString("revenuesort");
             // Only bills of the revenue sort carry a link to a subscription that has to be removed
             // here.
             if (RevenueSortEnum.revenue.getValue().equals(revenueSort)) {
-                DynamicObject sourBill = TmcBotpHelper.getSourceBill(dataEntitie.getDataEntityType().getName(),
-                        dataEntitie.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
+                DynamicObject sourBill = TmcBotpHelper.getSourceBill(dataEntity.getDataEntityType().getName(),
+                        dataEntity.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
                 if (EmptyUtil.isNoEmpty(sourBill)) {
-                    TmcBotpHelper.deleteRation(dataEntitie.getDataEntityType().getName(), Long.valueOf(sourBill.getLong("id")),
-                            Long.valueOf(dataEntitie.getLong("id")));
+                    TmcBotpHelper.deleteRation(dataEntity.getDataEntityType().getName(), Long.valueOf(sourBill.getLong("id")),
+                            Long.valueOf(dataEntity.getLong("id")));
                 }
             }
             // Bills from auto red write-off have batch-generated write-off bills that must be
             // un-written-off before this bill is deleted.
-            if (IntBillBatchHelper.isAutoWriteRed(dataEntitie)) {
-                autoUnRedWriteOff(dataEntitie);
+            if (IntBillBatchHelper.isAutoWriteRed(dataEntity)) {
+                autoUnRedWriteOff(dataEntity);
             }
         }
     }

@@ -46,39 +46,39 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
             saveFromISC(dataEntities);
             return;
         }
-        for (DynamicObject dataEntitie : dataEntities) {
-            String revenueSort = dataEntitie.getString("revenuesort");
+        for (DynamicObject dataEntity : dataEntities) {
+            String revenueSort = dataEntity.getString("revenuesort");
             if (RevenueSortEnum.revenue.getValue().equals(revenueSort)) {
                 // A normal accrual recalculates from the subscription; any other sort is treated
                 // as pushed from a redeem.
-                createByNormalSave(dataEntitie);
+                createByNormalSave(dataEntity);
             } else {
-                createByBotpSave(dataEntitie);
+                createByBotpSave(dataEntity);
             }
         }
     }
 
     /**
      * 正常计提保存时 自动计算收益
-     * @param dataEntitie 收益计提单
+     * @param dataEntity 收益计提单
      */
-    private void createByNormalSave(DynamicObject dataEntitie) {
-        DynamicObject finBillNoF7 = dataEntitie.getDynamicObject("finbillno");
+    private void createByNormalSave(DynamicObject dataEntity) {
+        DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
         if (EmptyUtil.isNoEmpty(finBillNoF7)) {
             TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),
                     (Long) finBillNoF7.getPkValue(),
                     CimEntityEnum.cim_revenue.getValue(),
-                    (Long) dataEntitie.getPkValue());
+                    (Long) dataEntity.getPkValue());
 
-            Date beginDate = dataEntitie.getDate("revenuestartdate");
-            Date endDate = dataEntitie.getDate("expiredate");
+            Date beginDate = dataEntity.getDate("revenuestartdate");
+            Date endDate = dataEntity.getDate("expiredate");
             // Revenue runs from revenuestartdate to expiredate. When the result is null,
             // revenueamount and the entries stay unchanged.
             IntBillInfo intBill = RevenueCalcHelper.callInt((Long) finBillNoF7.getPkValue(), beginDate, endDate);
             if (intBill != null) {
-                dataEntitie.set("revenueamount", intBill.getAmount());
+                dataEntity.set("revenueamount", intBill.getAmount());
 
-                DynamicObjectCollection entrys = dataEntitie.getDynamicObjectCollection("entrys");
+                DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entrys");
                 // 添加分录
                 if (EmptyUtil.isNoEmpty(intBill.getDetails())) {
                     RevenueCalcHelper.addDetail(entrys, intBill.getDetails());
@@ -165,13 +165,13 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
      * @throws KDException 异常
      */
     private void saveFromISC(DynamicObject[] dataEntities) throws KDException {
-        for (DynamicObject dataEntitie : dataEntities) {
-            DynamicObject finBillNoF7 = dataEntitie.getDynamicObject("finbillno");
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
             if (EmptyUtil.isNoEmpty(finBillNoF7)) {
                 TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(),
                         (Long) finBillNoF7.getPkValue(),
                         CimEntityEnum.cim_revenue.getValue(),
-                        (Long) dataEntitie.getPkValue());
+                        (Long) dataEntity.getPkValue());
             }
         }
     }
