@@ -291,8 +291,8 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
 				}
 		);
 		if (null != revenueBill) {
-			TmcBotpHelper.deleteRation("cim_dptrevenue", Long.valueOf(depositRelease.getLong("id")), Long.valueOf(revenueBill.getLong("id")));
-			TmcBotpHelper.deleteRation("ifm_dptrevenue", Long.valueOf(depositRelease.getLong("id")), Long.valueOf(revenueBill.getLong("id")));
+			TmcBotpHelper.deleteRation("cim_dptrevenue", depositRelease.getLong("id"), revenueBill.getLong("id"));
+			TmcBotpHelper.deleteRation("ifm_dptrevenue", depositRelease.getLong("id"), revenueBill.getLong("id"));
 			List<String> operateKeys = new ArrayList<>();
 			String billStatus = revenueBill.getString("billstatus");
 			//审核或提交状态的需要先反审或反提交

@@ -53,7 +53,7 @@ public class IntRevenueBillWriteOffService extends AbstractTmcBizOppService {
                 .map(DataEntityBase::getPkValue).toArray(), entityType);
         List<DynamicObject> redWriteOffInt = new ArrayList<>(dataEntities.length);
         Long userId = RequestContext.get().getCurrUserId();
-        String batchNoParam = (String) getOperationVariable().get("batchnoid");
+        String batchNoParam = getOperationVariable().get("batchnoid");
         // A missing batch number parameter is stored as 0 on both the new and the original bills.
         long batchNoId = EmptyUtil.isEmpty(batchNoParam) ? 0L : Long.parseLong(batchNoParam);
         for (DynamicObject intRevBill : intRevBills) {

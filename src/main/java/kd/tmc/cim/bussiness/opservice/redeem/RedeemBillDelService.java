@@ -50,7 +50,7 @@ public class RedeemBillDelService extends AbstractTmcBizOppService {
             // 融资申请单 ==> 赎回确认单
             DynamicObject redeemApply = dataEntity.getDynamicObject("redeemapply");
             if (EmptyUtil.isNoEmpty(redeemApply)) {
-                TmcBotpHelper.deleteRation("cim_redeem", (Long) redeemApply.getLong("id"), (Long) dataEntity.getLong("id"));
+                TmcBotpHelper.deleteRation("cim_redeem", redeemApply.getLong("id"), dataEntity.getLong("id"));
             }
         }
         // 回写融资申请单的处理状态

@@ -42,8 +42,8 @@ public class RevenueBillDelService extends AbstractTmcBizOppService {
                 DynamicObject sourBill = TmcBotpHelper.getSourceBill(dataEntity.getDataEntityType().getName(),
                         dataEntity.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
                 if (EmptyUtil.isNoEmpty(sourBill)) {
-                    TmcBotpHelper.deleteRation(dataEntity.getDataEntityType().getName(), Long.valueOf(sourBill.getLong("id")),
-                            Long.valueOf(dataEntity.getLong("id")));
+                    TmcBotpHelper.deleteRation(dataEntity.getDataEntityType().getName(), sourBill.getLong("id"),
+                            dataEntity.getLong("id"));
                 }
             }
             // Bills from auto red write-off have batch-generated write-off bills that must be

@@ -93,7 +93,7 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
      */
     private void createByBotpSave(DynamicObject revenueBill) {
         // 赎回日期
-        Date redeemDate = DateUtils.stringToDate((String) operationVariable.get("redeemDate"), "yyyy-MM-dd");
+        Date redeemDate = DateUtils.stringToDate(operationVariable.get("redeemDate"), "yyyy-MM-dd");
         revenueBill.set("expiredate", redeemDate);
 
         revenueBill.set("billstatus", BillStatusEnum.SUBMIT.getValue());
@@ -102,9 +102,9 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
         revenueBill.set("revenueenddate", endinstdate);
 
         // 实际, 部分赎回收益/保本收益金额
-        revenueBill.set("amount", new BigDecimal((String) operationVariable.get("realRevenue")));
+        revenueBill.set("amount", new BigDecimal(operationVariable.get("realRevenue")));
         // 是否自动入账结息
-        revenueBill.set("combineinst", Boolean.parseBoolean((String) operationVariable.get("combineinst")));
+        revenueBill.set("combineinst", Boolean.parseBoolean(operationVariable.get("combineinst")));
 
         DynamicObject finBillF7 = revenueBill.getDynamicObject("finbillno");
         // A pushed bill is expected to have finbillno filled; this path does not check it for
@@ -122,14 +122,14 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
         }
 
         // 剩余数,部分赎回剩余金额
-        BigDecimal surplusAmount = new BigDecimal((String) operationVariable.get("surplusAmount"));
+        BigDecimal surplusAmount = new BigDecimal(operationVariable.get("surplusAmount"));
 
         IntBillInfo intBill;
         // A partial redeem, where some amount remains, calculates on the redeemed principal up to
         // the redeem date; a full redeem calculates over the whole period from the start date.
         if (BigDecimal.ZERO.compareTo(surplusAmount) != 0) {
             // 计算实际本金部分的金额
-            intBill = RevenueCalcHelper.callInt(finBillId, redeemDate, new BigDecimal((String) operationVariable.get("amount")));
+            intBill = RevenueCalcHelper.callInt(finBillId, redeemDate, new BigDecimal(operationVariable.get("amount")));
         } else {
             Date beginDate = revenueBill.getDate("revenuestartdate");
             intBill = RevenueCalcHelper.callInt(finBillId, beginDate, redeemDate);

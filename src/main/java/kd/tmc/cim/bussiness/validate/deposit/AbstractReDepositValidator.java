@@ -69,7 +69,7 @@ public abstract class AbstractReDepositValidator extends AbstractTmcBizOppValida
 			String targetEntity = DepositHelper.getTargetEntity(curEntity);
 			// Unlike the batched check above, this runs one query per bill; each failing check
 			// adds its own message, so one bill can collect several errors.
-			boolean isExists = DepositHelper.isExistsReleaseBill(curEntity, (Long) depositBill.getLong("id"),
+			boolean isExists = DepositHelper.isExistsReleaseBill(curEntity, depositBill.getLong("id"),
 					targetEntity);
 			if (isExists) {
 				addErrorMessage(extData, getExistReleaseBillTip());

@@ -58,7 +58,7 @@ public class DepositDealPushRevenueValidator extends AbstractTmcBizOppValidator 
         Set<Long> sourceBillIds = dptRevenues.stream().map(d->d.getLong("sourcebillid")).collect(Collectors.toSet());
 
         for (ExtendedDataEntity extData : dataEntity) {
-            DynamicObject deposit = (DynamicObject) extData.getDataEntity();
+            DynamicObject deposit = extData.getDataEntity();
             //2基础校验
             if (!validateDepositBizStatus(extData, deposit)){
                 // A status failure already added its message; skipping avoids stacking further
@@ -124,7 +124,7 @@ public class DepositDealPushRevenueValidator extends AbstractTmcBizOppValidator 
             return false;
         }
         //银企直联时直联提交状态需为交易成功
-        String tradeChannel = (deposit.getString("tradechannel"));
+        String tradeChannel = deposit.getString("tradechannel");
         // Only online (bank-enterprise direct) deposits need a successful bank submission; other
         // channels pass regardless of bebankstatus.
         if (StringUtils.equals(TradeChannelEnum.ONLINE.getValue(), tradeChannel) && !StringUtils.equals(BebankStatusEnum.TS.getValue(), deposit.getString("bebankstatus"))){
