@@ -198,7 +198,7 @@ public class DepositDealAutoRevenueService extends AbstractTmcBizOppService {
         OperateOption option = OperateOption.create();
         // The "WF" variable set to "TRUE" is passed with the submit of the accrual bills.
         option.setVariableValue("WF", "TRUE");
-        OperationResult opReulst = TmcOperateServiceHelper.execOperate("submit", entityName, revenueIds.toArray(), option, true);
-        return opReulst.getSuccessPkIds();
+        OperationResult opResult = TmcOperateServiceHelper.execOperate("submit", entityName, revenueIds.toArray(), option, true);
+        return opResult.getSuccessPkIds();
     }
 }

@@ -229,7 +229,7 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
 		// the same kind; a cim prefix maps to cim_dptrevenue, and anything else maps to
 		// ifm_dptrevenue.
 		String releaseBillName = depositReleases[0].getDataEntityType().getName();
-		String renevueName = releaseBillName.startsWith("cim") ? "cim_dptrevenue" : "ifm_dptrevenue";
+		String revenueName = releaseBillName.startsWith("cim") ? "cim_dptrevenue" : "ifm_dptrevenue";
 		//生成单id到源单id的映射
 		Map<Long, Long> releaseIdMap = revenueBills.stream().collect(Collectors.toMap(
 				d -> d.getLong("id"), d -> d.getLong("srcreleaseid")
@@ -260,7 +260,7 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
 			for (String operateKey : operateKeys) {
 				TmcOperateServiceHelper.execOperate(
 						operateKey,
-						renevueName,
+						revenueName,
 						revenueIds.toArray(),
 						operateOption
 				);
@@ -282,7 +282,7 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
 	 */
 	private void deleteRevenueInfo(DynamicObject depositRelease) {
 		String releaseBillName = depositRelease.getDataEntityType().getName();
-		String renevueName = releaseBillName.startsWith("cim") ? "cim_dptrevenue" : "ifm_dptrevenue";
+		String revenueName = releaseBillName.startsWith("cim") ? "cim_dptrevenue" : "ifm_dptrevenue";
 		DynamicObject revenueBill = QueryServiceHelper.queryOne(
 				"cim_dptrevenue",
 				"id,billstatus",
@@ -309,7 +309,7 @@ public class DepositReleaseUnAuditService extends AbstractTmcBizOppService {
 			for (String operateKey : operateKeys) {
 				TmcOperateServiceHelper.execOperate(
 						operateKey,
-						renevueName,
+						revenueName,
 						new Object[]{revenueBill.getLong("id")},
 						operateOption
 				);

@@ -45,12 +45,12 @@ public class NoticeDrawConfirmService extends AbstractTmcBizOppService{
         // Every notice must reference a deposit; a null finbillno throws here.
         Object[] depositArr = Arrays.stream(dataEntities).map(r -> r.getDynamicObject("finbillno")).map(DataEntityBase::getPkValue).toArray();
         DynamicObject[] depositBills = TmcDataServiceHelper.load(depositArr, MetadataServiceHelper.getDataEntityType("cim_deposit"));
-        Map<Long, DynamicObject> id2Map = Arrays.stream(depositBills).collect(Collectors.toMap(r -> r.getLong("id"), r -> r));
+        Map<Long, DynamicObject> depositMap = Arrays.stream(depositBills).collect(Collectors.toMap(r -> r.getLong("id"), r -> r));
         for (DynamicObject release : dataEntities) {
             release.set("bebankstatus", BebankStatusEnum.TS.getValue());
             release.set("submittime", new Date());
             Long depositId = release.getLong("finbillno.id");
-            DynamicObject deposit = id2Map.get(depositId);
+            DynamicObject deposit = depositMap.get(depositId);
             // A notice whose deposit was not loaded still gets its status, but no deposit is
             // updated for it.
             if (EmptyUtil.isNoEmpty(deposit)) {

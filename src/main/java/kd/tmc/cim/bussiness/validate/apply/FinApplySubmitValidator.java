@@ -228,7 +228,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
         // Collects every missing field instead of stopping at the first, so the user sees them all
         // in one message.
         Boolean isSuccess = true;
-        StringJoiner nullFeilds = new StringJoiner("、");
+        StringJoiner nullFields = new StringJoiner("、");
         Map<String, String> mustInputProps = getMustInputProps();
         String redeemway = finApply.getString("redeemway");//赎回方式
         DynamicObject finOrgInfo = finApply.getDynamicObject("finorginfo");//发行机构
@@ -248,7 +248,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                 if (StringUtils.equals(RedeemWayEnum.amount_redeem.getValue(), redeemway) &&//金额赎回
                         (!"planrevenue".equals(propEntry.getKey()) || finApply.getBigDecimal("planrevenue").compareTo(new BigDecimal(0))
                                 != 0)) {
-                    nullFeilds.add(propEntry.getValue());
+                    nullFields.add(propEntry.getValue());
                     isSuccess = false;
                 }
                 // 发行机构类型为商业银行的必填
@@ -264,7 +264,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                     // exactly one of the pair is demanded.
                     if (finOrgType.equals("FI-014")) {//发行机构类型为商业银行的
                         if (EmptyUtil.isEmpty(finApply.getString("finaccountf7"))) {//理财账户
-                            nullFeilds.add(propEntry.getValue());
+                            nullFields.add(propEntry.getValue());
                             isSuccess = false;
                         }
                     }
@@ -274,18 +274,18 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                     String finOrgType = finOrgInfo.getDynamicObject("finorgtype").getString("number");
                     if (!finOrgType.equals("FI-014")) {//发行机构类型不为商业银行的
                         if (EmptyUtil.isEmpty(finApply.getString("finaccount"))) {//文本字段：理财账户
-                            nullFeilds.add(propEntry.getValue());
+                            nullFields.add(propEntry.getValue());
                             isSuccess = false;
                         }
                     }
                 }
             } else {
                 // Any other field in the map is simply mandatory.
-                nullFeilds.add(propEntry.getValue());
+                nullFields.add(propEntry.getValue());
                 isSuccess = false;
             }
         }
-        return Pair.of(isSuccess, nullFeilds.toString());
+        return Pair.of(isSuccess, nullFields.toString());
     }
 
     private Map<String, String> getMustInputProps() {

@@ -38,12 +38,12 @@ public abstract class AbstractReDepositValidator extends AbstractTmcBizOppValida
 
 	@Override
 	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-		List<String> billIdList = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity)
+		List<String> billNoList = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity)
 				.map(r -> r.getString("billno")).collect(Collectors.toList());
 
 		// 已存在续存原单
 		// 关联原单编号的，非已审核的都算未结案
-		QFilter qFilter = new QFilter("srcdepositno", "in", billIdList);
+		QFilter qFilter = new QFilter("srcdepositno", "in", billNoList);
 		// Any re-deposit bill that references one of these bill numbers and is not yet audited
 		// counts as still open, so the original cannot be re-deposited again.
 		qFilter.and(new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue()));
@@ -75,7 +75,7 @@ public abstract class AbstractReDepositValidator extends AbstractTmcBizOppValida
 				addErrorMessage(extData, getExistReleaseBillTip());
 			}
 			// 存款续存，存在进行中的提前解活
-			validateExistRleaseApply(extData, depositBill);
+			validateExistReleaseApply(extData, depositBill);
 
 			// 自动续存申请校验
 			validateAutoReDeposit(extData);
@@ -88,7 +88,7 @@ public abstract class AbstractReDepositValidator extends AbstractTmcBizOppValida
 	 * @param extData
 	 * @param depositBill
 	 */
-	private void validateExistRleaseApply(ExtendedDataEntity extData, DynamicObject depositBill) {
+	private void validateExistReleaseApply(ExtendedDataEntity extData, DynamicObject depositBill) {
 
 		QFilter applyQfilter = new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
 		applyQfilter.and(new QFilter("applytype", "=", DepositApplyTypeEnum.RELEASE.getValue()));

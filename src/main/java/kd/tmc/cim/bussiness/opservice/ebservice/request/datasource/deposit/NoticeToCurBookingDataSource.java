@@ -27,8 +27,8 @@ public class NoticeToCurBookingDataSource implements IEBRequestDataSource {
     private final DynamicObject depositApply;
     private final String type;
 
-    public NoticeToCurBookingDataSource(DynamicObject depositBill, String type){
-        this.depositApply = depositBill;
+    public NoticeToCurBookingDataSource(DynamicObject depositApply, String type){
+        this.depositApply = depositApply;
         this.type = type;
     }
 
