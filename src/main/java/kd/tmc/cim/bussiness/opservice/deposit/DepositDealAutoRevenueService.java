@@ -160,8 +160,7 @@ public class DepositDealAutoRevenueService extends AbstractTmcBizOppService {
             OperationResult pushResult = entry.getValue();
             Object pkId = entry.getKey();
             if (null != pushResult) {
-                boolean success = pushResult.isSuccess();
-                if (success) {
+                if (pushResult.isSuccess()) {
                     successPkIds.add(pkId);
                 } else {
                     OperateErrorInfo error = new OperateErrorInfo();

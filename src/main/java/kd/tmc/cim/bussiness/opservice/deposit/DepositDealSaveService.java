@@ -16,9 +16,7 @@ public class DepositDealSaveService extends AbstractTmcBizOppService {
      */
     @Override
     public List<String> getSelector() {
-
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     /**

@@ -246,7 +246,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
             // 预计收益率等字段仅在按金额赎回时必填，预计收益率为0时不视为缺失
             if (Arrays.asList("planrevenue", "intdate", "revenueproject", "revenuetype").contains(propName)) {
                 if (StringUtils.equals(RedeemWayEnum.amount_redeem.getValue(), redeemway) &&//金额赎回
-                        (!"planrevenue".equals(propEntry.getKey()) || finApply.getBigDecimal("planrevenue").compareTo(new BigDecimal(0))
+                        (!"planrevenue".equals(propEntry.getKey()) || finApply.getBigDecimal("planrevenue").compareTo(BigDecimal.ZERO)
                                 != 0)) {
                     nullFields.add(propEntry.getValue());
                     isSuccess = false;
